@@ -1,0 +1,40 @@
+package com.dornetro.ImagePicker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
+public class PickCamera extends ActivityResultContract<Void,String> {
+
+   public final String FILE_NAME="CameraTemp.jpg";
+    String filePath="";
+    @NonNull
+    @Override
+    public Intent createIntent(@NonNull Context context, Void unused) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        //指定路径
+        filePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/" +FILE_NAME;
+        File testFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),FILE_NAME);
+        Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",testFile);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
+        return intent;
+    }
+
+    @Override
+    public String parseResult(int i, @Nullable Intent intent) {
+        if (i != Activity.RESULT_OK ) {
+            return null;
+        }
+        return filePath;
+    }
+}
