@@ -13,7 +13,7 @@ import java.util.UUID;
 public class BluetoothPort {
 
     private  BluetoothAdapter mAdapter;
-    private final UUID PRINTER_UUID = UUID.fromString("");
+    private final UUID PRINTER_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /**连接蓝牙的socket*/
     private BluetoothSocket mSocket;
 

@@ -98,7 +98,7 @@ public class PrinterInstance {
     }
 
     int pageSetupTSPL(int width_mm, int height_mm){
-        String strCmd = "SIZE "	+ width_mm + "" + height_mm + "";
+        String strCmd = "SIZE "	+ width_mm + " mm," + height_mm + " mm\r\n";
         return mPrinter.sendBytesData(strCmd.getBytes());
     }
 
@@ -134,9 +134,9 @@ public class PrinterInstance {
             return -2;
         }
 
-        String XB = "";
+        String XB = "\"TSS24.BF2\"";
         if (isBold){
-            XB = "";
+            XB = "\"TSS24.BF2\"";
         }
 
         String strPrintCMD;
@@ -175,24 +175,24 @@ public class PrinterInstance {
 
         String Code_Mode_Str = "";
         if (Erroe_Level == 0){
-            Code_Mode_Str = "";
+            Code_Mode_Str = "L";
 
         }else if(Erroe_Level==1){
-            Code_Mode_Str = "";
+            Code_Mode_Str = "M";
 
         }else if(Erroe_Level==2){
-            Code_Mode_Str = "";
+            Code_Mode_Str = "Q";
 
         }else if(Erroe_Level==3){
 
-            Code_Mode_Str = "";
+            Code_Mode_Str = "H";
 
         }else{
-            Code_Mode_Str = "";
+            Code_Mode_Str = "M";
 
         }
         String strPrintCMD;
-        strPrintCMD =  "QRCODE " +  x + "," + y +","+Code_Mode_Str+","+cellwidth+"" +CodeRote+""
+        strPrintCMD =  "QRCODE " +  x + "," + y +","+Code_Mode_Str+","+cellwidth+",A," +CodeRote+",\""
                 + content+"\"\n" ;
         return this.printText(strPrintCMD);
     }
@@ -258,7 +258,7 @@ public class PrinterInstance {
 
 
     public void clearCanvas(){
-        String cmd = "" ;
+        String cmd = "CLS\r\n" ;
         (mPrinter).sendBytesData(cmd.getBytes());
     }
 
@@ -273,7 +273,7 @@ public class PrinterInstance {
         byte[] statusBuf = new byte[20];
 
         read(statusBuf);
-        int ret = sendBytesData(new byte[] {});
+        int ret = sendBytesData(new byte[] {0x1B, 0x21, 0x3F});
 
         if (ret == -1) {
             return -1; // 端口没有打开。
@@ -332,7 +332,7 @@ public class PrinterInstance {
                 data = pszString.getBytes(charsetName);
             }
             else{
-                data = pszString.getBytes("");
+                data = pszString.getBytes("GBK");
             }
         } catch (Exception e) {
             data = pszString.getBytes();
@@ -342,7 +342,7 @@ public class PrinterInstance {
     }
 
     public void initPrinter() {
-        sendBytesData(new byte[] {});
+        sendBytesData(new byte[] {0x1B, 0x40});
     }
 
     /******************************************** 标签机 *****************************************************/
@@ -370,7 +370,7 @@ public class PrinterInstance {
         int iTry = 0;
 
         for(int i = 0; i < 5; i ++){
-            sendBytesData(new byte[] {});		//发空包以防状态不对
+            sendBytesData(new byte[] {0x10, 0x04, 0x04});		//查询纸张状态
             try
             {
                 Thread.sleep(50);
@@ -431,7 +431,7 @@ public class PrinterInstance {
         }
 
         for(int i = 0; i < 5; i ++){
-            sendBytesData(new byte[] {});		//发空包以防状态不对
+            sendBytesData(new byte[] {0x10, 0x04, 0x02});		//查询脱机状态(纸仓盖)
             try
             {
                 Thread.sleep(50);
