@@ -33,7 +33,7 @@ public class AppTest {
         a.recycle();
 
         Resources res = activity.getResources();
-        assertEquals("配转宝", res.getString(R.string.app_name));
+        assertEquals("Peizhuanbao", res.getString(R.string.app_name));
         assertEquals("Game view", res.getString(R.string.game_view_content_description));
         for (int id : new int[] {R.drawable.unity_static_splash, R.mipmap.app_icon, R.mipmap.app_icon_round,
                 R.mipmap.ic_launcher_background, R.mipmap.ic_launcher_foreground}) {
