@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -48,6 +49,8 @@ public class ImagePicker extends AppCompatActivity {
     private ActivityResultLauncher<PickVisualMediaRequest> pickMedia;
     private ActivityResultLauncher<Boolean> pickImage;
     private ActivityResultLauncher<Void> pickCamera;
+    // 重建（旋转/进程恢复）时选择器仍在显示：只重新注册以接收结果，不再打开第二个
+    private boolean recreated;
     private static final byte[] JPEG_SIG = { (byte)0xFF, (byte)0xD8, (byte)0xFF };
     private static final byte[] PNG_SIG  = { (byte)0x89, 'P','N','G' };
     public static enum Type {
@@ -63,6 +66,7 @@ public class ImagePicker extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        recreated = savedInstanceState != null;
 
         // OpenFile and None fall to default and finish without sending any message to Unity.
         switch (PickerType) {
@@ -114,7 +118,7 @@ public class ImagePicker extends AppCompatActivity {
                     .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                     .build();
 
-            pickMedia.launch(request);
+            if (!recreated) pickMedia.launch(request);
         }
         else
         {
@@ -133,7 +137,7 @@ public class ImagePicker extends AppCompatActivity {
                     .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                     .build();
 
-            pickMedia.launch(request);
+            if (!recreated) pickMedia.launch(request);
         }
     }
 
@@ -156,7 +160,7 @@ public class ImagePicker extends AppCompatActivity {
         });
 
         // 传入是否多选
-        pickImage.launch(MAX_PICK_COUNT > 1);
+        if (!recreated) pickImage.launch(MAX_PICK_COUNT > 1);
     }
 
     // ★ 拍照，结果为图片文件路径
@@ -174,7 +178,7 @@ public class ImagePicker extends AppCompatActivity {
             }
         });
 
-        pickCamera.launch(null);
+        if (!recreated) pickCamera.launch(null);
     }
 
     public static void OpenImagePicker(String ObjName, String CallBack,String PickerTypeS, int pickCount) {
@@ -320,8 +324,9 @@ public class ImagePicker extends AppCompatActivity {
 
             BitmapFactory.Options optionsDecode = new BitmapFactory.Options();
             optionsDecode.inSampleSize = inSampleSize;
-            // RGB_565 uses half the memory per pixel of ARGB_8888 and has no alpha channel.
-            optionsDecode.inPreferredConfig = Bitmap.Config.RGB_565;
+            // RGB_565 uses half the memory per pixel of ARGB_8888 but has no alpha channel, so PNGs
+            // keep ARGB_8888.
+            optionsDecode.inPreferredConfig = "image/png".equals(mime) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
 
             isDecode = getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(isDecode, null, optionsDecode);
@@ -379,6 +384,14 @@ public class ImagePicker extends AppCompatActivity {
             fos.flush();
             fos.close();
             fos = null;
+            // 保留原图的 EXIF 方向，否则竖拍的照片显示为横向
+            if (fmt == Bitmap.CompressFormat.JPEG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    ExifInterface exif = new ExifInterface(savePath);
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, new ExifInterface(in).getAttribute(ExifInterface.TAG_ORIENTATION));
+                    exif.saveAttributes();
+                }
+            }
 
             return savePath;
         } catch (Exception e) {
@@ -487,6 +500,11 @@ public class ImagePicker extends AppCompatActivity {
             fos.flush();
             fos.close();
             fos = null;                                                       // 防止再次关闭
+            if (fmt == Bitmap.CompressFormat.JPEG) {                          // 保留拍照时的 EXIF 方向
+                ExifInterface exif = new ExifInterface(savePath);
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, new ExifInterface(file).getAttribute(ExifInterface.TAG_ORIENTATION));
+                exif.saveAttributes();
+            }
 
             return savePath;
 
@@ -653,7 +671,7 @@ public class ImagePicker extends AppCompatActivity {
         // 让系统相册立即识别
         MediaScannerConnection.scanFile(UnityPlayer.currentActivity,
                 new String[]{ out.getAbsolutePath() },
-                new String[]{ "image/jpeg" },
+                new String[]{ getMimeType(fileName.substring(fileName.lastIndexOf('.'))) },
                 (path, uri) -> {
                     Log.d("saveLegacy", "scanned: " + path + " -> " + uri);
                 });

@@ -17,7 +17,7 @@ import java.io.File;
 public class PickCamera extends ActivityResultContract<Void,String> {
 
    public final String FILE_NAME="CameraTemp.jpg";
-    String filePath="";
+    static String filePath="";  // 静态：Activity 重建后新实例仍能拿到拍照路径
     @NonNull
     @Override
     public Intent createIntent(@NonNull Context context, Void unused) {

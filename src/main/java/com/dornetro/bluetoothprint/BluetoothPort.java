@@ -18,8 +18,8 @@ public class BluetoothPort {
     private BluetoothSocket mSocket;
 
     private BluetoothDevice mDevice;
-    private static OutputStream outputStream;
-    private static InputStream inputStream;
+    private OutputStream outputStream;
+    private InputStream inputStream;
     private Handler mHandler;
 
     private int mState;                         //当前状态
@@ -162,7 +162,6 @@ public class BluetoothPort {
             e.printStackTrace();
         }
 
-        mDevice = null;
         mSocket = null;
         outputStream = null;
         inputStream = null;
@@ -222,7 +221,7 @@ public class BluetoothPort {
 
             rdcount = inputStream.available();
             if (rdcount > 0){
-                inputStream.read(buf);
+                rdcount = inputStream.read(buf);
             }
         }catch (IOException e){
             e.printStackTrace();
@@ -239,6 +238,10 @@ public class BluetoothPort {
     public int read(int timeout, byte[] buf){
         int rdcount = -1;
         try {
+            if (inputStream == null){
+                return -1;
+            }
+
             int releasedTime = 0;		//已经过去的时间
             while (true){
                 try
@@ -262,8 +265,7 @@ public class BluetoothPort {
             }
 
             if (rdcount > 0){
-                byte[] btBuf = new byte[rdcount];
-                inputStream.read(btBuf);
+                rdcount = inputStream.read(buf);
             }
         }catch (IOException e){
             e.printStackTrace();

@@ -99,7 +99,7 @@ public class PrinterInstance {
 
     int pageSetupTSPL(int width_mm, int height_mm){
         String strCmd = "SIZE "	+ width_mm + " mm," + height_mm + " mm\r\n";
-        return mPrinter.sendBytesData(strCmd.getBytes());
+        return sendBytesData(strCmd.getBytes());
     }
 
 
@@ -219,7 +219,7 @@ public class PrinterInstance {
      * imageWidth 图像宽度（点）
      * imageHeight 图像高度（点）
      * data 位图数据
-     * @return 成功返回1，参数错误返回-2
+     * @return 成功返回1，参数错误返回-2，发送失败返回-3
      **/
     int drawBitmapTSPL(int nPosX,int nPosY,int mode, int imageWidth,int  imageHeight,byte[] data){
         if (nPosX < 0 || nPosY < 0 || mode < 0 || mode > 2){
@@ -235,9 +235,9 @@ public class PrinterInstance {
         int statr_y_pos = nPosY;
 
         String strCMDBitmap = "BITMAP " + statr_x_pos+ ","+statr_y_pos+","+byteWidth+","+imageHeight+","+mode+",";
-        sendBytesData(strCMDBitmap.getBytes());
-        sendBytesData(data);
-        sendBytesData("\n".getBytes());
+        if (sendBytesData(strCMDBitmap.getBytes()) < 0 || sendBytesData(data) < 0 || sendBytesData("\n".getBytes()) < 0){
+            return -3;
+        }
         return 1;
     }
 
@@ -253,13 +253,13 @@ public class PrinterInstance {
 
     public void beginPrintf(int sets,int copies){
         String strCmd = "PRINT " + sets + "," + copies + "\r\n";
-        (mPrinter).sendBytesData(strCmd.getBytes());
+        sendBytesData(strCmd.getBytes());
     }
 
 
     public void clearCanvas(){
         String cmd = "CLS\r\n" ;
-        (mPrinter).sendBytesData(cmd.getBytes());
+        sendBytesData(cmd.getBytes());
     }
 
 
@@ -294,14 +294,14 @@ public class PrinterInstance {
         int n = -1;
         while (iTry < 3) {
             n = read(buf);
-            if (n == 1) {
+            if (n > 0) {
                 break;
             }
 
             iTry++;
         }
-        if (n == -1) {
-            return -1; // -1指示没有打开端口
+        if (n <= 0) {
+            return -1; // 没有打开端口、读取失败或没有收到状态
         }
 
         ret = -1;
@@ -418,7 +418,7 @@ public class PrinterInstance {
             iTry++;
         }
 
-        if (n == 0){
+        if (n <= 0){
             return -1;
         }
 
@@ -479,7 +479,7 @@ public class PrinterInstance {
             iTry++;
         }
 
-        if (n == 0){
+        if (n <= 0){
             return -1;
         }
         if ((ret & 0x04) == 0x04){

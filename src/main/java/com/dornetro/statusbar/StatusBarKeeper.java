@@ -57,7 +57,10 @@ public class StatusBarKeeper {
         
         // ResetShow works without a prior init, because it sets up the decor view and listeners on
         // first use.
-        if(sDecor == null) init(isDarkBg);
+        if(sDecor == null) {
+            init(isDarkBg);
+            sForceHide = false;     // init 会置为 true
+        }
         apply();
     }
 
@@ -93,7 +96,7 @@ public class StatusBarKeeper {
                     // 背景是浅色 → 图标要黑色
                     // 背景是深色 → 图标要白色
                     c.setSystemBarsAppearance(
-                            sLightIcons ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0,
+                            sLightIcons ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
                             WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                     );
                   }
@@ -103,7 +106,7 @@ public class StatusBarKeeper {
                   // appearance.
                   vis |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
-                if (sLightIcons) {
+                if (!sLightIcons) {
                 	vis |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR ;
                 }
                 else {
@@ -117,7 +120,7 @@ public class StatusBarKeeper {
                 // 取消全屏，布局延伸到状态栏下方
                 vis10 &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
                 vis10 |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                if (sLightIcons) {
+                if (!sLightIcons) {
                     vis10 |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 } else {
                     vis10 &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

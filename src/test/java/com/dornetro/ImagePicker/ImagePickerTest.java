@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.dornetro.example.UnityHostExample;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -79,6 +83,9 @@ public class ImagePickerTest {
         try (OutputStream os = picker.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(3000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
+        ExifInterface portrait = new ExifInterface(new File(picker.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "CameraTemp.jpg").getPath());
+        portrait.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        portrait.saveAttributes();
         shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
 
         List<JSONObject> got = messages(2);
@@ -89,7 +96,25 @@ public class ImagePickerTest {
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(2048, saved.getWidth());
         assertEquals(683, saved.getHeight());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void recreatedPickerTakesTheResultWithoutOpeningASecondPicker() throws Exception {
+        ImagePicker.OpenImagePicker("Picker", "OnPicked", "Album", 2);
+        ActivityController<ImagePicker> controller =
+                Robolectric.buildActivity(ImagePicker.class, shadowOf(unity).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        shadowOf(unity).clearNextStartedActivities();
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        controller.get().getActivityResultRegistry().dispatchResult(request.requestCode, Activity.RESULT_OK,
+                UnityHostExample.picked(image("a.jpg", 40, 30, Bitmap.CompressFormat.JPEG)));
+
+        List<JSONObject> got = messages(2);
+        assertEquals(2, got.size());
+        assertEquals(1, got.get(1).getJSONArray("Paths").length());
     }
 
     @Test

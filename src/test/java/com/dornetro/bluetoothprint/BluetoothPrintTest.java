@@ -132,13 +132,47 @@ public class BluetoothPrintTest {
         assertEquals(-4, reconnect(0x12, 0x16).getCurrentStatus());
         assertTrue(reconnect(0x72, 0x12).isPaperOut());
         assertTrue(reconnect(0x1E, 0x12).isPaperWillOut());
+
+        // No answer to ESC ! ?, then a dropped link: a failure, not "ready" or "paper out".
+        PrinterInstance silent = reconnect(0x12, 0x12, -1);
+        assertEquals(-1, silent.getPrinterStatusTSPL());
+        silent.closeConnection();
+        assertEquals(-1, silent.getCurrentStatus());
     }
 
     private PrinterInstance reconnect(int paper, int offline) throws Exception {
+        return reconnect(paper, offline, 0);
+    }
+
+    private PrinterInstance reconnect(int paper, int offline, int tspl) throws Exception {
         PrinterInstance.mPrinter.closeConnection();
         ShadowBluetoothDevice.reset();
         received.reset();
-        return connectTo(paper, offline, 0);
+        return connectTo(paper, offline, tspl);
+    }
+
+    @Test
+    public void heldPrinterReconnectsAndPrints() throws Exception {
+        PrinterInstance p = connectTo(0x12, 0x12, 0);
+        p.closeConnection();
+        ShadowBluetoothDevice.reset();
+        UnityHostExample.playPrinter(adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(SPP), received, 0x12, 0x12, 0);
+        assertTrue(p.openConnection());
+        p.PrintBitmap(8, 1, new byte[] {'a'}, 1);
+        assertEquals("SIZE 48 mm,48 mm\r\nCLS\r\nBITMAP 0,0,1,1,1,a\nPRINT 1,1\r\n", sent());
+    }
+
+    @Test
+    public void timedReadFillsTheCallersBuffer() throws Exception {
+        BluetoothPort port = new BluetoothPort(ADDRESS, null);
+        byte[] buf = new byte[4];
+        assertEquals(-1, port.read(100, buf));
+        UnityHostExample.playPrinter(adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(SPP), received, 0x12, 0x16, 0);
+        assertTrue(port.open());
+        port.write(new byte[] {0x10, 0x04, 0x02});
+        assertEquals(1, port.read(1000, buf));
+        assertEquals(0x16, buf[0]);
+        port.close();
     }
 
     @Test

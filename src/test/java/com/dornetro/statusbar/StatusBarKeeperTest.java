@@ -52,19 +52,20 @@ public class StatusBarKeeperTest {
         StatusBarKeeper.ResetShow(true);
         assertFalse(fullscreen());
         assertTrue(visible(WindowInsets.Type.statusBars()));
+        // A dark background gets white icons: no light-status-bar appearance.
         int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
-        assertEquals(light, decor.getWindowInsetsController().getSystemBarsAppearance() & light);
+        assertEquals(0, decor.getWindowInsetsController().getSystemBarsAppearance() & light);
         int layout = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        assertEquals(layout | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility());
+        assertEquals(layout, decor.getSystemUiVisibility());
 
         StatusBarKeeper.ResetShow(false);
         assertFalse(fullscreen());
-        assertEquals(0, decor.getWindowInsetsController().getSystemBarsAppearance() & light);
-        assertEquals(layout, decor.getSystemUiVisibility());
+        assertEquals(light, decor.getWindowInsetsController().getSystemBarsAppearance() & light);
+        assertEquals(layout | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility());
 
         StatusBarKeeper.setLightIcons(true);
         assertFalse(fullscreen());
-        assertEquals(light, decor.getWindowInsetsController().getSystemBarsAppearance() & light);
+        assertEquals(0, decor.getWindowInsetsController().getSystemBarsAppearance() & light);
     }
 
     @Test
