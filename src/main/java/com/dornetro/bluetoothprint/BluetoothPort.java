@@ -242,7 +242,7 @@ public class BluetoothPort {
                 return -1;
             }
 
-            int releasedTime = 0;		//已经过去的时间
+            int elapsedTime = 0;		//已经过去的时间
             while (true){
                 try
                 {
@@ -258,8 +258,8 @@ public class BluetoothPort {
                     break;
                 }
 
-                releasedTime += 50;
-                if ((timeout - releasedTime) <= 0){
+                elapsedTime += 50;
+                if ((timeout - elapsedTime) <= 0){
                     break;
                 }
             }

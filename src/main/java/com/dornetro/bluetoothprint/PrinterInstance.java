@@ -110,19 +110,19 @@ public class PrinterInstance {
      * @param y
      *            :垂直方向起点位置
      * @param isBold
-     * @param Height
+     * @param xMul
      *            :字体横向放大倍数 1~4
-     * @param XMul
+     * @param yMul
      *            :字体纵向放大倍数 1~4
-     * @param YMul
+     * @param rotation
      *            :旋转角度
      * @param pszString
      *            :字符文本(勿包含双引号)
      * @return
      */
 
-    int drawTextTSPL(int x, int y, boolean isBold, int Height,int XMul,int YMul, String pszString){
-        if (x<0 || y<0 || Height < 1 || XMul < 1){
+    int drawTextTSPL(int x, int y, boolean isBold, int xMul,int yMul,int rotation, String pszString){
+        if (x<0 || y<0 || xMul < 1 || yMul < 1){
             return -2;
         }
 
@@ -130,22 +130,22 @@ public class PrinterInstance {
             return -2;
         }
 
-        if (Height > 4 || XMul > 4){
+        if (xMul > 4 || yMul > 4){
             return -2;
         }
 
-        String XB = "\"TSS24.BF2\"";
+        String font = "\"TSS24.BF2\"";
         if (isBold){
-            XB = "\"TSS24.BF2\"";
+            font = "\"TSS24.BF2\"";
         }
 
         String strPrintCMD;
-        strPrintCMD =  "TEXT " + x + "," + y  + "," +   XB + "," +    YMul  +   "," +  Height  +  "," +  XMul    +  "," + "\"" + pszString + "\"" + "\n";
+        strPrintCMD =  "TEXT " + x + "," + y  + "," +   font + "," +    rotation  +   "," +  xMul  +  "," +  yMul    +  "," + "\"" + pszString + "\"" + "\n";
         return this.printText(strPrintCMD);
     }
 
 
-    public void drawTextAndQRTSPL(String text, String content,int QRSize){
+    public void drawTextAndQRTSPL(String text, String content,int copies){
         pageSetupTSPL(48,48);
         clearCanvas();
 
@@ -153,18 +153,18 @@ public class PrinterInstance {
         drawTextTSPL(0, 344, true, 1	,1,0, text);	//画文本
             draw2DBarCodeTSPL(30, 10, 1, 8, 0, content);		//画二维码
 
-        beginPrintf(1, QRSize);
+        beginPrintf(1, copies);
     }
     /**
      * 画二维条码区,TSPL
      *
      * @param x ：起点位置
-     * @param Erroe_Level 容错等级 0~3
+     * @param errorLevel 容错等级 0~3
      * @param cellwidth  宽窄比
      * @param content 内容
      */
 
-    int  draw2DBarCodeTSPL(int x,int y,int Erroe_Level,int cellwidth,int CodeRote,  String content){
+    int  draw2DBarCodeTSPL(int x,int y,int errorLevel,int cellwidth,int rotation,  String content){
         if (x < 0 || y < 0){
             return -2;
         }
@@ -174,16 +174,16 @@ public class PrinterInstance {
         }
 
         String Code_Mode_Str = "";
-        if (Erroe_Level == 0){
+        if (errorLevel == 0){
             Code_Mode_Str = "L";
 
-        }else if(Erroe_Level==1){
+        }else if(errorLevel==1){
             Code_Mode_Str = "M";
 
-        }else if(Erroe_Level==2){
+        }else if(errorLevel==2){
             Code_Mode_Str = "Q";
 
-        }else if(Erroe_Level==3){
+        }else if(errorLevel==3){
 
             Code_Mode_Str = "H";
 
@@ -192,15 +192,15 @@ public class PrinterInstance {
 
         }
         String strPrintCMD;
-        strPrintCMD =  "QRCODE " +  x + "," + y +","+Code_Mode_Str+","+cellwidth+",A," +CodeRote+",\""
+        strPrintCMD =  "QRCODE " +  x + "," + y +","+Code_Mode_Str+","+cellwidth+",A," +rotation+",\""
                 + content+"\"\n" ;
         return this.printText(strPrintCMD);
     }
-    public void PrintBitmap(int mWidth, int mHeight, byte[] mBitmap ,int Qirenum){
+    public void PrintBitmap(int mWidth, int mHeight, byte[] mBitmap ,int copies){
         pageSetupTSPL(48,48);
         clearCanvas();
         drawBitmapTSPL(0, 0, 1, mWidth, mHeight, mBitmap);
-        beginPrintf(1, Qirenum);
+        beginPrintf(1, copies);
 
     }
 
@@ -231,10 +231,7 @@ public class PrinterInstance {
 
         int byteWidth= imageWidth/8;
 
-        int statr_x_pos =nPosX;
-        int statr_y_pos = nPosY;
-
-        String strCMDBitmap = "BITMAP " + statr_x_pos+ ","+statr_y_pos+","+byteWidth+","+imageHeight+","+mode+",";
+        String strCMDBitmap = "BITMAP " + nPosX+ ","+nPosY+","+byteWidth+","+imageHeight+","+mode+",";
         if (sendBytesData(strCMDBitmap.getBytes()) < 0 || sendBytesData(data) < 0 || sendBytesData("\n".getBytes()) < 0){
             return -3;
         }

@@ -34,13 +34,13 @@ public class Utils
         UnityPlayer.UnitySendMessage(UnityGameObjectName, "BlueConnStateResult", msg);
     }
 
-    public static String bytesToHexString(byte[] src, int l) {
+    public static String bytesToHexString(byte[] src, int length) {
         StringBuilder stringBuilder = new StringBuilder("");
         if (src == null || src.length <= 0) {
             return null;
         }
 
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < length; i++) {
             int v = src[i] & 0xFF;
             String hv = Integer.toHexString(v);
             if (hv.length() < 2) {
