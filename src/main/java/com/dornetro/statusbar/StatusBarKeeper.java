@@ -34,7 +34,7 @@ public class StatusBarKeeper {
 
         sDecor = sActivity.getWindow().getDecorView();
         
-        if (android.os.Build.VERSION.SDK_INT >= 30) {     // Android 11+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {     // Android 11+
             sDecor.setOnApplyWindowInsetsListener((v, i) -> {
                 if(sForceHide == false) apply();
                 // Passing the insets on to the view keeps the default inset handling; the listener
@@ -87,7 +87,7 @@ public class StatusBarKeeper {
               w.setStatusBarColor(android.graphics.Color.TRANSPARENT);
             }
             
-            if (android.os.Build.VERSION.SDK_INT >= 30) {     // Android 11+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {     // Android 11+
                 WindowInsetsController c = sDecor.getWindowInsetsController();
 
                   if (c != null) {
@@ -148,7 +148,7 @@ public class StatusBarKeeper {
             // 启用背景绘制
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            if (android.os.Build.VERSION.SDK_INT >= 30) {     // Android 11+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {     // Android 11+
                 WindowInsetsController c = sDecor.getWindowInsetsController();
             
                 if (c != null) {
