@@ -39,7 +39,7 @@ import org.json.JSONArray;
  * (paths).
  */
 public class ImagePicker extends AppCompatActivity {
-    public static Type PickerType;
+    public static Type PickerType = Type.None;
 
     public static String ObjectName;
     public static String CallBackName;
@@ -53,15 +53,12 @@ public class ImagePicker extends AppCompatActivity {
     private boolean recreated;
     private static final byte[] JPEG_SIG = { (byte)0xFF, (byte)0xD8, (byte)0xFF };
     private static final byte[] PNG_SIG  = { (byte)0x89, 'P','N','G' };
-    public static enum Type {
+    public enum Type {
         Camera,
         Album,
         OldAlbum,
         OpenFile,
         None
-    }
-    static {
-        PickerType = Type.None;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +99,7 @@ public class ImagePicker extends AppCompatActivity {
             // not accept a limit of 1 or less. The launcher is registered from onCreate because
             // registering after the activity has started throws.
             pickMedia = registerForActivityResult(
-                    // ★ 用 PickMultipleVisualMedia + 上限
+                    // 用 PickMultipleVisualMedia + 上限
                     new ActivityResultContracts.PickMultipleVisualMedia(MAX_PICK_COUNT),
                     uris -> {
                         if (uris == null || uris.isEmpty()) {
@@ -141,7 +138,7 @@ public class ImagePicker extends AppCompatActivity {
         }
     }
 
-    // ★ 老相册（兼容多选/单选）
+    // 老相册（兼容多选/单选）
     void openOldAlbum() {
         pickImage = registerForActivityResult(new PickImage(), uris -> {
             if (uris == null || uris.isEmpty()) {
@@ -163,7 +160,7 @@ public class ImagePicker extends AppCompatActivity {
         if (!recreated) pickImage.launch(MAX_PICK_COUNT > 1);
     }
 
-    // ★ 拍照，结果为图片文件路径
+    // 拍照，结果为图片文件路径
     void openCamera() {
         pickCamera = registerForActivityResult(new PickCamera(), path -> {
             if (path == null) {

@@ -24,15 +24,15 @@ public class PickCamera extends ActivityResultContract<Void,String> {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         //指定路径
         filePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/" +FILE_NAME;
-        File testFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),FILE_NAME);
-        Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",testFile);
+        File photoFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),FILE_NAME);
+        Uri contentUri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",photoFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
         return intent;
     }
 
     @Override
-    public String parseResult(int i, @Nullable Intent intent) {
-        if (i != Activity.RESULT_OK ) {
+    public String parseResult(int resultCode, @Nullable Intent intent) {
+        if (resultCode != Activity.RESULT_OK ) {
             return null;
         }
         return filePath;

@@ -27,9 +27,9 @@ public class PickImage extends ActivityResultContract<Boolean, List<Uri>> {
 
     @NonNull
     @Override
-    public List<Uri> parseResult(int i, @Nullable Intent intent) {
+    public List<Uri> parseResult(int resultCode, @Nullable Intent intent) {
         List<Uri> uris = new ArrayList<>();
-        if (i != Activity.RESULT_OK || intent == null) {
+        if (resultCode != Activity.RESULT_OK || intent == null) {
             return uris;
         }
         ClipData clip = intent.getClipData();
